@@ -34,7 +34,7 @@ public final class Log {
     private static void addConsoleAppender() {
         Logger log = Logger.getRootLogger();
         ConsoleAppender console = new ConsoleAppender();
-        console.setName("OdxCheckerLight");
+        console.setName(APPENDER_CONSOLE);
 
         PatternLayout cLayout = new PatternLayout();
         cLayout.setConversionPattern("%-7d{yy-MM-dd HH:mm:ss,SSS} [%p] [%x] %c: %m [%t]%n");
@@ -80,16 +80,14 @@ public final class Log {
 
         @Override
         public final void write(byte[] b, int off, int len) throws IOException {
-            String s = new String(b, off, len);
-            // Chunks are buffered until one ends in \r\n with no earlier line break; the buffer is
-            // then logged at WARN and replaced.
-            if (!s.matches(".*\r\n")) {
-                sb.append(s);
-            } else {
+            sb.append(new String(b, off, len));
+            // Chunks are buffered until a line ends in \n or \r\n; each whole line is then logged
+            // at WARN without its line end, and the rest stays in the buffer.
+            for (int end = sb.indexOf("\n"); end >= 0; end = sb.indexOf("\n")) {
                 if (log.isEnabledFor(Level.WARN)) {
-                    log.log(Level.WARN, sb.toString());
+                    log.log(Level.WARN, sb.substring(0, end > 0 && sb.charAt(end - 1) == '\r' ? end - 1 : end));
                 }
-                sb = new StringBuilder();
+                sb.delete(0, end + 1);
             }
         }
 

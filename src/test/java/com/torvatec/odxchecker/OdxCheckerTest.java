@@ -1,6 +1,7 @@
 package com.torvatec.odxchecker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -12,10 +13,13 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -107,5 +111,19 @@ public class OdxCheckerTest {
 		ex = assertThrows(Exception.class,
 				new OdxChecker(new String[] {"-pdx", notZip.getPath(), "-rpath", rules.getPath(), "-result", "r.xml"})::execute);
 		assertTrue(ex.getMessage().startsWith("Error. Container " + notZip.getAbsolutePath() + ". Rules from: " + rules.getPath()));
+	}
+
+	@Test
+	public void logFileTakesLogAndSystemErr() throws Exception {
+		Log.initRootLogger(null);
+		File logFile = new File(tmp.getRoot(), "run.log");
+		runMain("-pdx", "missing.pdx", "-rpath", "rules", "-result", "r.xml", "-logFile", logFile.getPath());
+		System.err.print("last line\r\n");
+		String log = Files.readString(logFile.toPath());
+		assertTrue(log.contains("[INFO] [] com.torvatec.odxchecker.OdxChecker: Fatal error!"));
+		assertTrue(log.contains("[WARN] [] system.error: java.io.FileNotFoundException: PDX file "));
+		assertTrue(log.contains("[WARN] [] system.error: last line [main]"));
+		assertFalse(Collections.list(Logger.getRootLogger().getAllAppenders()).stream()
+				.anyMatch(ConsoleAppender.class::isInstance));
 	}
 }
