@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -50,12 +51,12 @@ final class Checker4J implements IF_Checker4J {
 
     @Override
     public void loadPDXFile(File pdx) throws Exception {
+        DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
         try (ZipFile zip = new ZipFile(pdx)) {
             for (ZipEntry entry : Collections.list(zip.entries())) {
                 if (entry.getName().contains(".odx")) {
                     try (InputStream in = zip.getInputStream(entry)) {
-                        odxDocuments.put(entry.getName(),
-                                DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in));
+                        odxDocuments.put(entry.getName(), parser.parse(in));
                     }
                 }
             }
