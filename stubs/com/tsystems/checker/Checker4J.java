@@ -20,6 +20,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathFactory;
@@ -67,10 +68,10 @@ final class Checker4J implements IF_Checker4J {
     public void checkAll() throws Exception {
         File[] rules = new File(rulePath).listFiles((dir, name) -> name.endsWith(RULE_SUFFIX));
         Arrays.sort(rules);
+        XPath compiler = XPathFactory.newInstance().newXPath();
         for (File rule : rules) {
             String ruleId = rule.getName().substring(0, rule.getName().length() - RULE_SUFFIX.length());
-            XPathExpression xpath = XPathFactory.newInstance().newXPath()
-                    .compile(Files.readString(rule.toPath()).trim());
+            XPathExpression xpath = compiler.compile(Files.readString(rule.toPath()).trim());
             for (Map.Entry<String, Document> odx : odxDocuments.entrySet()) {
                 NodeList nodes = (NodeList) xpath.evaluate(odx.getValue(), XPathConstants.NODESET);
                 for (int i = 0; i < nodes.getLength(); i++) {
