@@ -34,6 +34,7 @@ public class OdxChecker {
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO, "Fatal error!", e);
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 

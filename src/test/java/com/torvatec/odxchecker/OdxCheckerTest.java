@@ -115,9 +115,13 @@ public class OdxCheckerTest {
 
 	@Test
 	public void logFileTakesLogAndSystemErr() throws Exception {
-		Log.initRootLogger(null);
 		File logFile = new File(tmp.getRoot(), "run.log");
-		runMain("-pdx", "missing.pdx", "-rpath", "rules", "-result", "r.xml", "-logFile", logFile.getPath());
+		// main ends the JVM on a failure, so it runs in its own.
+		new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				OdxChecker.class.getName(), "-pdx", "missing.pdx", "-rpath", "rules", "-result", "r.xml", "-logFile", logFile.getPath())
+				.inheritIO().start().waitFor();
+		Log.initRootLogger(null);
+		Log.initRootLogger(logFile);
 		System.err.print("last line\r\n");
 		String log = Files.readString(logFile.toPath());
 		assertTrue(log.contains("[INFO] [] com.torvatec.odxchecker.OdxChecker: Fatal error!"));
