@@ -54,8 +54,8 @@ public class OdxChecker {
 		// The log file path is the argument right after -logFile; if -logFile is last, get throws
 		// IndexOutOfBoundsException.
 		if (argList.contains("-logFile")) {
-			final int indexOfResult = argList.indexOf("-logFile") + 1;
-			logFile = new File(argList.get(indexOfResult));
+			final int indexOfLogFile = argList.indexOf("-logFile") + 1;
+			logFile = new File(argList.get(indexOfLogFile));
 		}
 
 		// -version wins over every other flag, and the root logger is then left uninitialized.
