@@ -112,9 +112,8 @@ public class OdxChecker {
 	}
 
 	private Message[] doCheckPdx(File pdx, String rulesPath, File resultFile) throws Exception {
-		String dirRules = rulesPath;
 		try {
-			checker.setRulePath(dirRules);
+			checker.setRulePath(rulesPath);
 			checker.loadPDXFile(pdx);
 			checker.checkAll();
 			// checkPdx always passes a non-null File here.
@@ -123,12 +122,8 @@ public class OdxChecker {
 			}
 			return checker.getRuleViolations();
 		} catch (Exception ex) {
-			ArrayList<String> arrayList = new ArrayList<>();
-			arrayList.add("C077");
-			arrayList.add(pdx.getAbsolutePath());
-			arrayList.add(dirRules);
 			ex.printStackTrace();
-			throw new Exception("Error. Container " + pdx.getAbsolutePath() + ". Rules from: " + dirRules
+			throw new Exception("Error. Container " + pdx.getAbsolutePath() + ". Rules from: " + rulesPath
 					+ "\n" + ex.getLocalizedMessage());
 		}
 	}
