@@ -119,8 +119,8 @@ public final class Log {
     private static final String APPENDER_CONSOLE = "STDOUT";
 
     /**
-     * A Level with the value 5000, below Level.DEBUG.
+     * A Level with the value of Level.TRACE_INT (5000), below Level.DEBUG.
      */
-    public static final Level DEEP_TRACE = new Level(5_000, "DEEP_TRACE", 8);
+    public static final Level DEEP_TRACE = new Level(Level.TRACE_INT, "DEEP_TRACE", 8);
 
 }
